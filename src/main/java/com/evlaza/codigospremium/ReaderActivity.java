@@ -1037,6 +1037,15 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
             case R.id.partilhar:
                 action = 3;
                 break;
+            case R.id.sublinhar:
+                action = 1;
+                break;
+            case R.id.remover_sublinhado:
+                action = 7;
+                break;
+            case R.id.anotar:
+                action = 8;
+                break;
             default:
                 break;
         }
@@ -1052,9 +1061,11 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
     public void onActionModeFinished(android.view.ActionMode mode) {
         mActionMode = null;
         super.onActionModeFinished(mode);
-        // Every end of a selection mode, including after copy or share, asks the page to save
-        // highlights.
-        saveHighlightFile();
+        // Every end of a selection mode asks the page to save highlights, except after copy or
+        // share: their reply is still to come and must find action at 2 or 3.
+        if ((action != 2) && (action != 3)) {
+            saveHighlightFile();
+        }
     }
 
     private void getSelectedData() {
