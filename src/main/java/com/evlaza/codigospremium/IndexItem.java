@@ -8,13 +8,11 @@ import android.graphics.Typeface;
  */
 public class IndexItem {
 
-	final Context context;
 	final String texto;
 	final Typeface tf;
 	final int type;
 
 	public IndexItem(Context context, String texto, Typeface tf, int type) {
-		this.context = context;
 		this.texto = texto;
 		this.tf = tf;
 		this.type = type;
