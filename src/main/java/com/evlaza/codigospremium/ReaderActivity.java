@@ -315,7 +315,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		
 		
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
-	    // The version is stored per code and reads 0 before the first matching check.
+	    // The version is stored per code and reads 0 before the first check.
 	    version = settings.getInt("version" + codigo, 0);
 
 	    //new Drawer
@@ -839,6 +839,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				
 				codigos_siglas.add(arr[2]);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -952,6 +953,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				mNavItems.add(new IndexItem(this, fnstr.replace("|", "\n"), tf, 2));
 
 			}
+			reader.close();
 
 			adapter = new IndexListAdapter(this, mNavItems);
 
@@ -1505,6 +1507,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
     				lista_AnotRem.add(ar);
     			}
     		}
+    		reader.close();
     		
     		// All ids are joined with "|", e.g. "3|7|", and sent to the page in a single openAnots
     		// call.
@@ -1567,6 +1570,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				highlited.add(new PositionHtml(Integer.parseInt(objectInfo[0]), objectInfo[1]));
 				
 			}
+			reader.close();
 
 			if (!highlited.isEmpty()) {
 				Collections.sort(highlited, new HighlightsComparator());
@@ -1596,14 +1600,11 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
     public void saveAnot() {
     	String filename = "anot_" + codigo;
     	
-    	try {
-    		FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+    	try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
     		
     		for (AnotRem ar : lista_AnotRem) {
     			fos.write((ar.toString()+"%%").getBytes());
     		}
-    		
-    		fos.close();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -1772,10 +1773,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			value = value.replace("V ", "V|");
 			value = value.replace("X ", "X|");
 
-			try {
-				FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+			try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
 				fos.write(value.getBytes());
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1807,15 +1806,18 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						 art = "Artigo " + arr_art[1] + ".º";
 					}
 
-					AnotRem ar = new AnotRem(arr[1], art, arr[2]);
-					lista_AnotRem.add(ar);
+					final AnotRem ar = new AnotRem(arr[1], art, arr[2]);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							lista_AnotRem.add(ar);
+						}
+					});
 					
 				}
 				
 				final String id = arr[1];
 				
-				// The list is changed on the JavaScript bridge thread, while opening the box must
-				// happen on the UI thread.
+				// The list is changed and the box opened on the UI thread, in the order posted here.
 				activity.runOnUiThread(new Runnable() {
 		        	public void run() {
 		        		activeAnotRem = getAnotRem(id);
@@ -1848,14 +1850,14 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				
 				String newText = text.replace("version:", "");
 				
-				// The text after "version:" must parse as an int. If it equals the stored version
-				// it is written back and isUpdated is cleared; any other number sets isUpdated,
-				// which openAnotFile reads before calling updateAnots().
+				// The text after "version:" must parse as an int and is stored as the code's
+				// version. If it equals the stored version isUpdated is cleared; any other number
+				// sets isUpdated, which openAnotFile reads before calling updateAnots().
+				SharedPreferences settings = getPreferences(MODE_PRIVATE);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putInt("version" + codigo, Integer.parseInt(newText));
+				editor.apply();
 				if (version == Integer.parseInt(newText)) {
-					SharedPreferences settings = getPreferences(MODE_PRIVATE);
-				    SharedPreferences.Editor editor = settings.edit();
-				    editor.putInt("version" + codigo, Integer.parseInt(newText));
-				    editor.apply();
 				    isUpdated = false;
 				} else {
 					isUpdated = true;
@@ -1889,10 +1891,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 
 				String filename = "hightlights_" + codigo;
 
-				try {
-					FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+				try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
 					fos.write(text.getBytes());
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -50,8 +50,9 @@ public class PaginaTest {
 		PaginaShadow.js(a).getText("version:0");
 		assertEquals(0, prefs.getInt("versionCCE", -1));
 
-		// A versão 1 da página difere da guardada (0): ao recarregar pede-se updateAnots.
+		// A versão 1 da página difere da guardada (0): fica guardada e ao recarregar pede-se updateAnots.
 		PaginaShadow.js(a).getText("version:1");
+		assertEquals(1, prefs.getInt("versionCCE", -1));
 		WebView page = a.findViewById(R.id.webView);
 		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/CCE.html");
 		shadowOf(Looper.getMainLooper()).idle();
