@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 e 11: anotações, remissões e o ficheiro anot_<sigla>. */
+/** Anotações, remissões e o ficheiro anot_<sigla>. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaginaShadow.class)
 public class AnotacoesTest {

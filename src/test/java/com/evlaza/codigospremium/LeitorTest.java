@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 3, 4, 5, 13 e 14: abrir, gaveta, pesquisa, opções de texto, sair e escala. */
+/** Abrir, gaveta, pesquisa, opções de texto, sair e escala. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaginaShadow.class)
 public class LeitorTest {

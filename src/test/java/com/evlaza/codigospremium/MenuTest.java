@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6, 7 e 8: o menu da seleção. */
+/** O menu da seleção. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaginaShadow.class)
 public class MenuTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2 e 12, com o que a página respondeu no Chromium. */
+/** Índice e versão da página, com o que a página respondeu no Chromium. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaginaShadow.class)
 public class PaginaTest {
