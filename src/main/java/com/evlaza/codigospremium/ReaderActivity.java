@@ -1132,7 +1132,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
             Menu menu = mode.getMenu();
             menu.clear();
             MenuInflater inf = mode.getMenuInflater();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // point the inflater's context at this activity before inflating the custom menu
                 try {
                     Field field = FieldUtils.getField(inf.getClass(), "mContext", true);
@@ -1226,7 +1226,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				String formatedText = "<p align=\"center\"><b>" + ar.get_titulo() + "</b></p>\n\n"
 						+ ar.get_texto().replace("\n", "<br>");
 				
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             		textAnot.setText(Html.fromHtml(formatedText, Html.FROM_HTML_MODE_LEGACY));
             	} else {
             		textAnot.setText(Html.fromHtml(formatedText));
