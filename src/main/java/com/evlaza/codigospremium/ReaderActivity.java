@@ -487,7 +487,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				// layout.
 				toolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-				DrawerLayout.LayoutParams lp = (android.support.v4.widget.DrawerLayout.LayoutParams)mDrawerPaneIndex.getLayoutParams();
+				DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams)mDrawerPaneIndex.getLayoutParams();
 				lp.setMargins(0, toolbar.getHeight(), 0, 0);
 				mDrawerPaneIndex.setLayoutParams(lp);
 
@@ -585,9 +585,9 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	        popup.setAccessible(true);
 
 	        // Get private mPopup member variable and try cast to ListPopupWindow
-	        android.widget.ListPopupWindow mPopup = (ListPopupWindow) popup.get(listaCodigos);
+	        ListPopupWindow mPopup = (ListPopupWindow) popup.get(listaCodigos);
 	        	
-	        android.widget.ListPopupWindow mPopup2 = (ListPopupWindow) popup.get(listaArtigos);
+	        ListPopupWindow mPopup2 = (ListPopupWindow) popup.get(listaArtigos);
 	        
 	        mPopup.setHeight(height / 3);
 	        mPopup2.setHeight(height / 3);
@@ -1060,7 +1060,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onActionModeFinished(android.view.ActionMode mode) {
+    public void onActionModeFinished(ActionMode mode) {
         mActionMode = null;
         super.onActionModeFinished(mode);
         // Every end of a selection mode asks the page to save highlights, except after copy or
