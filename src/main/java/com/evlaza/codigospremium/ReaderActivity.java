@@ -750,7 +750,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			// Needs an active entry, and opens the drawer on the list that matches the open tab.
 			drawerShown.setVisibility(View.GONE);
 			
-			 if (activeAnotRem.get_isAnotacao() == true) {
+			 if (activeAnotRem.get_isAnotacao()) {
 				 voltar_ferramentas.setVisibility(View.VISIBLE);
 					titulo.setText("Anotações");
 					mAnotList.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		case R.id.criarAnot:
 			// The open tab, recorded by openAnot or openRem, decides between the annotation editor
 			// and the remission form.
-			if ((activeAnotRem.get_isAnotacao() == true)) {
+			if (activeAnotRem.get_isAnotacao()) {
 				criareditarAnot(activeAnotRem);
 			} else {
 				criarAdicRem(activeAnotRem);
@@ -1460,7 +1460,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
         public int compare(AnotRem a1, AnotRem a2){
             // Ids are compared as integers, so "10" sorts after "9". A non-numeric id throws
             // NumberFormatException.
-            return Integer.valueOf(Integer.parseInt(a1.get_id())).compareTo(Integer.valueOf(Integer.parseInt(a2.get_id())));
+            return Integer.compare(Integer.parseInt(a1.get_id()), Integer.parseInt(a2.get_id()));
         }
     }
     
@@ -1537,7 +1537,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
          * Highlights are ordered by ascending position.
          */
         public int compare(PositionHtml a1, PositionHtml a2){
-            return Integer.valueOf(a1.get_x()).compareTo(a2.get_x());
+            return Integer.compare(a1.get_x(), a2.get_x());
         }
     }
     
