@@ -944,11 +944,9 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			String nextLine;
 			while ((nextLine = reader.readLine()) != null) {
 
-				String fnstr = nextLine;
-
 				// A space after "|" is dropped, and each "|" becomes a line break in the drawer
 				// entry.
-				fnstr = fnstr.replace("| ", "|");
+				String fnstr = nextLine.replace("| ", "|");
 
 				mNavItems.add(new IndexItem(this, fnstr.replace("|", "\n"), tf, 2));
 
@@ -1559,11 +1557,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 
 			String nextLine;
 
-			StringBuffer stringBuffer = new StringBuffer();
-
 			while ((nextLine = reader.readLine()) != null) {
-
-				stringBuffer.append(nextLine);
 
 				String[] objectInfo = nextLine.split(getString(R.string.split));
 
@@ -1795,9 +1789,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				String[] arr = arg.split(":::");
 				
 				if (!arr[0].equals("")) {
-					String artig = arr[0];
-
-					String[] arr_art = artig.split("art");
+					String[] arr_art = arr[0].split("art");
 					String art;
 
 					if (arr_art.length == 1) {
